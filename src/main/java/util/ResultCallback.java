@@ -1,0 +1,5 @@
+package util;
+
+public interface ResultCallback<A, B> {
+  void onResult(A a, B b);
+}

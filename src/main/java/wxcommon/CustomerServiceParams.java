@@ -1,0 +1,6 @@
+package wxcommon;
+
+public class CustomerServiceParams {
+  public String corpId;
+  public String url;
+}

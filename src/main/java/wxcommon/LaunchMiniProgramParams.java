@@ -1,0 +1,7 @@
+package wxcommon;
+
+public class LaunchMiniProgramParams {
+  public String userName;
+  public String path;
+  public int miniprogramType;
+}

@@ -1,0 +1,12 @@
+package wxcommon;
+
+/** An order as the app's server signed it. */
+public class PayParams {
+  public String appId;
+  public String partnerId;
+  public String prepayId;
+  public String nonceStr;
+  public String timeStamp;
+  public String packageValue;
+  public String sign;
+}

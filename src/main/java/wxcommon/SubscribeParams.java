@@ -1,0 +1,6 @@
+package wxcommon;
+
+public class SubscribeParams {
+  public String templateID;
+  public int scene;
+}
