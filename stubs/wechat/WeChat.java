@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -41,7 +42,7 @@ public class WeChat {
   public static WeChat install(Application app) {
     PackageInfo info = new PackageInfo();
     info.packageName = PACKAGE;
-    info.applicationInfo = new android.content.pm.ApplicationInfo();
+    info.applicationInfo = new ApplicationInfo();
     info.applicationInfo.packageName = PACKAGE;
     info.applicationInfo.metaData = new Bundle();
     info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
