@@ -83,7 +83,7 @@ public class WeChat {
   public Activity answer(BaseResp resp) throws Exception {
     Bundle b = new Bundle();
     resp.toBundle(b);
-    return deliver(b, resp instanceof PayResp ? ".wxapi.WXPayEntryActivity" : ".wxapi.WXEntryActivity");
+    return deliver(b, resp instanceof PayResp ? ".wxapi.WXPayEntryActivity" : MMessageActV2.DEFAULT_ENTRY_CLASS_NAME);
   }
 
   /** Opens the app from an app message in a chat, carrying its messageExt. */
@@ -93,7 +93,7 @@ public class WeChat {
     req.message.messageExt = messageExt;
     Bundle b = new Bundle();
     req.toBundle(b);
-    return deliver(b, ".wxapi.WXEntryActivity");
+    return deliver(b, MMessageActV2.DEFAULT_ENTRY_CLASS_NAME);
   }
 
   /**
