@@ -110,9 +110,7 @@ public class Wx implements IWx {
 
   @Override
   public void share(ShareParams params, Context context, ResultCallback<Integer, String> f) {
-    // Uses getApi rather than checkApi, so no toast or callback is issued when the api is missing
-    // or the app is not installed.
-    IWXAPI api = getApi(context, null);
+    IWXAPI api = checkApi(context, null, f);
     if (api == null) return;
     SendMessageToWX.Req request = new SendMessageToWX.Req();
     // The time in milliseconds gives each request its own transaction id.
@@ -162,7 +160,8 @@ public class Wx implements IWx {
       // A mini program card is always sent to a chat, even when the timeline was requested.
       request.scene = SendMessageToWX.Req.WXSceneSession;
     } else {
-      // A content type not handled above sends nothing, and the callback is never called.
+      // A content type not handled above sends nothing, and the callback hears of it.
+      if (f != null) f.onResult(1, "unsupported content");
       return;
     }
 
@@ -175,9 +174,12 @@ public class Wx implements IWx {
     // This replaces any share callback still waiting, so only the latest caller hears the result.
     WxActivity.registerCallback(WxActivity.SHARE_CB, f);
     boolean send = api.sendReq(request);
-    // A failed send keeps the callback registered until a later share response or registration
-    // replaces it.
-    if (!send) AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+    if (!send) {
+      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+      // Nothing was sent, so no answer will come for this callback.
+      WxActivity.registerCallback(WxActivity.SHARE_CB, null);
+      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
+    }
   }
 
   @Override
@@ -190,7 +192,11 @@ public class Wx implements IWx {
     req.state = String.valueOf(System.currentTimeMillis());
     WxActivity.registerCallback(WxActivity.LOGIN_CB, f);
     boolean send = api.sendReq(req);
-    if (!send) AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+    if (!send) {
+      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+      WxActivity.registerCallback(WxActivity.LOGIN_CB, null);
+      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
+    }
   }
 
   @Override
@@ -210,7 +216,11 @@ public class Wx implements IWx {
     request.extData = "wxPay";
     WxActivity.registerCallback(WxActivity.PAY_CB, f);
     boolean send = api.sendReq(request);
-    if (!send) AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+    if (!send) {
+      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+      WxActivity.registerCallback(WxActivity.PAY_CB, null);
+      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
+    }
   }
 
   @Override
@@ -223,7 +233,11 @@ public class Wx implements IWx {
     request.reserved = "";
     WxActivity.registerCallback(WxActivity.SUBSCRIBE_CB, f);
     boolean send = api.sendReq(request);
-    if (!send) AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+    if (!send) {
+      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+      WxActivity.registerCallback(WxActivity.SUBSCRIBE_CB, null);
+      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
+    }
   }
 
   @Override
@@ -241,7 +255,11 @@ public class Wx implements IWx {
     req.miniprogramType = t;
     WxActivity.registerCallback(WxActivity.LAUNCH_CB, f);
     boolean send = api.sendReq(req);
-    if (!send) AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+    if (!send) {
+      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+      WxActivity.registerCallback(WxActivity.LAUNCH_CB, null);
+      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
+    }
   }
 
   @Override
@@ -260,6 +278,10 @@ public class Wx implements IWx {
     req.url = params.url;
     WxActivity.registerCallback(WxActivity.CUSTOMER_CB, f);
     boolean send = api.sendReq(req);
-    if (!send) AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+    if (!send) {
+      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
+      WxActivity.registerCallback(WxActivity.CUSTOMER_CB, null);
+      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
+    }
   }
 }

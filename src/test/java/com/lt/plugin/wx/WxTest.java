@@ -231,7 +231,7 @@ public class WxTest {
     params.content = new ShareParams.Text();
     wx.share(params, app, result);
     assertEquals(app.getString(R.string.p_wx_send_failed), ShadowToast.getTextOfLatestToast());
-    assertNull(result.code);
+    assertEquals(100, (int) result.code);
   }
 
   @Test
