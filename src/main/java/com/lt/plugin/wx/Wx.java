@@ -108,6 +108,17 @@ public class Wx implements IWx {
     return api;
   }
 
+  /**
+   * Nothing was sent, so no answer will reach the waiting callback: it is cleared, and told as
+   * checkApi tells its failures, with a toast and code 100.
+   */
+  private void sendFailed(Context context, String key, ResultCallback<Integer, String> f) {
+    WxActivity.registerCallback(key, null);
+    String m = context.getString(ResIds.Strings.p_wx_send_failed);
+    AppUtils.showToast(context, m);
+    if (f != null) f.onResult(100, m);
+  }
+
   @Override
   public void share(ShareParams params, Context context, ResultCallback<Integer, String> f) {
     IWXAPI api = checkApi(context, null, f);
@@ -174,12 +185,7 @@ public class Wx implements IWx {
     // This replaces any share callback still waiting, so only the latest caller hears the result.
     WxActivity.registerCallback(WxActivity.SHARE_CB, f);
     boolean send = api.sendReq(request);
-    if (!send) {
-      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
-      // Nothing was sent, so no answer will come for this callback.
-      WxActivity.registerCallback(WxActivity.SHARE_CB, null);
-      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
-    }
+    if (!send) sendFailed(context, WxActivity.SHARE_CB, f);
   }
 
   @Override
@@ -192,11 +198,7 @@ public class Wx implements IWx {
     req.state = String.valueOf(System.currentTimeMillis());
     WxActivity.registerCallback(WxActivity.LOGIN_CB, f);
     boolean send = api.sendReq(req);
-    if (!send) {
-      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
-      WxActivity.registerCallback(WxActivity.LOGIN_CB, null);
-      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
-    }
+    if (!send) sendFailed(context, WxActivity.LOGIN_CB, f);
   }
 
   @Override
@@ -216,11 +218,7 @@ public class Wx implements IWx {
     request.extData = "wxPay";
     WxActivity.registerCallback(WxActivity.PAY_CB, f);
     boolean send = api.sendReq(request);
-    if (!send) {
-      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
-      WxActivity.registerCallback(WxActivity.PAY_CB, null);
-      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
-    }
+    if (!send) sendFailed(context, WxActivity.PAY_CB, f);
   }
 
   @Override
@@ -233,11 +231,7 @@ public class Wx implements IWx {
     request.reserved = "";
     WxActivity.registerCallback(WxActivity.SUBSCRIBE_CB, f);
     boolean send = api.sendReq(request);
-    if (!send) {
-      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
-      WxActivity.registerCallback(WxActivity.SUBSCRIBE_CB, null);
-      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
-    }
+    if (!send) sendFailed(context, WxActivity.SUBSCRIBE_CB, f);
   }
 
   @Override
@@ -255,11 +249,7 @@ public class Wx implements IWx {
     req.miniprogramType = t;
     WxActivity.registerCallback(WxActivity.LAUNCH_CB, f);
     boolean send = api.sendReq(req);
-    if (!send) {
-      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
-      WxActivity.registerCallback(WxActivity.LAUNCH_CB, null);
-      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
-    }
+    if (!send) sendFailed(context, WxActivity.LAUNCH_CB, f);
   }
 
   @Override
@@ -278,10 +268,6 @@ public class Wx implements IWx {
     req.url = params.url;
     WxActivity.registerCallback(WxActivity.CUSTOMER_CB, f);
     boolean send = api.sendReq(req);
-    if (!send) {
-      AppUtils.showToastRes(context, ResIds.Strings.p_wx_send_failed);
-      WxActivity.registerCallback(WxActivity.CUSTOMER_CB, null);
-      if (f != null) f.onResult(100, context.getString(ResIds.Strings.p_wx_send_failed));
-    }
+    if (!send) sendFailed(context, WxActivity.CUSTOMER_CB, f);
   }
 }
