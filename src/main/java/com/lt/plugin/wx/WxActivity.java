@@ -12,7 +12,6 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
-import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -190,16 +189,14 @@ public abstract class WxActivity extends Activity implements IWXAPIEventHandler 
         break;
       }
 
-      // The number is used directly here in place of a named constant.
-      case 37: // open customer service chat response
+      case ConstantsAPI.COMMAND_OPEN_CUSTOMER_SERVICE_CHAT:
         cb = callbacks.remove(CUSTOMER_CB);
-        WXOpenCustomerServiceChat.Resp response = (WXOpenCustomerServiceChat.Resp) resp;
-        boolean success = response.errCode == 0;
+        boolean success = resp.errCode == BaseResp.ErrCode.ERR_OK;
         if (!success) code = 100;
         else code = 0;
 
         if (success) message = "";
-        else message = response.errStr;
+        else message = resp.errStr;
         break;
 
       default:
