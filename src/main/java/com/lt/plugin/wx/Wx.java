@@ -3,7 +3,6 @@ package com.lt.plugin.wx;
 import wxcommon.LaunchMiniProgramParams;
 import wxcommon.CustomerServiceParams;
 import wxcommon.PayParams;
-import wxcommon.ResIds;
 import wxcommon.ShareParams;
 import wxcommon.SubscribeParams;
 
@@ -94,13 +93,13 @@ public class Wx implements IWx {
     if (api == null) {
       // The context must not be null here, because getApi returned null and the message is read
       // from this context.
-      String m = context.getString(ResIds.Strings.p_wx_no_config);
+      String m = context.getString(R.string.p_wx_no_config);
       AppUtils.showToast(context, m);
       if (f != null) f.onResult(100, m);
       return null;
     }
     if (!api.isWXAppInstalled()) {
-      String m = context.getString(ResIds.Strings.p_wx_not_install);
+      String m = context.getString(R.string.p_wx_not_install);
       AppUtils.showToast(context, m);
       if (f != null) f.onResult(100, m);
       return null;
@@ -114,7 +113,7 @@ public class Wx implements IWx {
    */
   private void sendFailed(Context context, String key, ResultCallback<Integer, String> f) {
     WxActivity.registerCallback(key, null);
-    String m = context.getString(ResIds.Strings.p_wx_send_failed);
+    String m = context.getString(R.string.p_wx_send_failed);
     AppUtils.showToast(context, m);
     if (f != null) f.onResult(100, m);
   }
