@@ -136,8 +136,8 @@ public class Wx implements IWx {
       wxMediaObject = wxTextObject;
     } else if (content instanceof ShareParams.Webpage) {
       WXWebpageObject wxWebpageObject = new WXWebpageObject();
-      ShareParams.Webpage text = (ShareParams.Webpage) content;
-      wxWebpageObject.webpageUrl = text.webpageUrl;
+      ShareParams.Webpage webpage = (ShareParams.Webpage) content;
+      wxWebpageObject.webpageUrl = webpage.webpageUrl;
       wxMediaObject = wxWebpageObject;
     } else if (content instanceof ShareParams.Image) {
       WXImageObject wxImageObject = new WXImageObject();
@@ -240,12 +240,10 @@ public class Wx implements IWx {
     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
     req.userName = params.userName;
     req.path = params.path;
-    int t;
     // Types outside 0..2 fall back to the release type.
     if (params.miniprogramType < 0 || params.miniprogramType > 2)
-      t = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
-    else t = params.miniprogramType;
-    req.miniprogramType = t;
+      req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
+    else req.miniprogramType = params.miniprogramType;
     WxActivity.registerCallback(WxActivity.LAUNCH_CB, f);
     boolean send = api.sendReq(req);
     if (!send) sendFailed(context, WxActivity.LAUNCH_CB, f);
