@@ -16,10 +16,6 @@ public class AppUtils {
     Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
   }
 
-  public static void showToastRes(Context context, int resId) {
-    Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
-  }
-
   /** Brings the app itself to the front, with the uri as data when there is one. */
   public static void openUri(Context context, Uri uri) {
     Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

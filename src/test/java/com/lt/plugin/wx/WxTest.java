@@ -222,7 +222,7 @@ public class WxTest {
     assertEquals(Uri.parse("https://example.com/news/1"), openFromMessage("https://example.com/news/1").getData());
   }
 
-  // The error paths the jobs rest on.
+  // Error paths.
 
   @Test
   public void requestTheSdkRefusesShowsSendFailed() {
