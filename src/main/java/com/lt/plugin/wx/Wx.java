@@ -93,29 +93,30 @@ public class Wx implements IWx {
     if (api == null) {
       // The context must not be null here, because getApi returned null and the message is read
       // from this context.
-      String m = context.getString(R.string.p_wx_no_config);
-      AppUtils.showToast(context, m);
-      if (f != null) f.onResult(100, m);
+      failed(context, R.string.p_wx_no_config, f);
       return null;
     }
     if (!api.isWXAppInstalled()) {
-      String m = context.getString(R.string.p_wx_not_install);
-      AppUtils.showToast(context, m);
-      if (f != null) f.onResult(100, m);
+      failed(context, R.string.p_wx_not_install, f);
       return null;
     }
     return api;
   }
 
+  /** Shows the message as a toast and reports it to the callback, if there is one, with code 100. */
+  private void failed(Context context, int messageId, ResultCallback<Integer, String> f) {
+    String m = context.getString(messageId);
+    AppUtils.showToast(context, m);
+    if (f != null) f.onResult(100, m);
+  }
+
   /**
    * Nothing was sent, so no answer will reach the waiting callback: it is cleared, and told as
-   * checkApi tells its failures, with a toast and code 100.
+   * checkApi tells its failures.
    */
   private void sendFailed(Context context, String key, ResultCallback<Integer, String> f) {
     WxActivity.registerCallback(key, null);
-    String m = context.getString(R.string.p_wx_send_failed);
-    AppUtils.showToast(context, m);
-    if (f != null) f.onResult(100, m);
+    failed(context, R.string.p_wx_send_failed, f);
   }
 
   @Override
